@@ -109,7 +109,7 @@ public class DrabeTix_gui {
 	private boolean DEBUG_FLAG = false;
 
 	// Files
-	protected static final String base_url="https://support-files.example/";
+	protected static final String base_url=System.getProperty("drabetix.base_url","https://support-files.example/");
 	private static Path currentRelativePath = Paths.get("");
 	protected static String s = currentRelativePath.toAbsolutePath().toString()+"/.supportFiles";
 	private String pathwaygenelist_file_name = "geneset_list.txt";
@@ -544,7 +544,7 @@ public class DrabeTix_gui {
 
 					try {
 						//Download demo file
-						String GDC_api_link="https://api.gdc.cancer.gov/data/";
+						String GDC_api_link=System.getProperty("drabetix.gdc_api_link","https://api.gdc.cancer.gov/data/");
 						String UUID_demo_example="c999f6ca-0b24-4131-bc53-1665948f8e3f"; 
 						String demo_name="TCGA_READ";
 						String phenotype_filename="TCGA.READ_phenotypes.txt";
