@@ -138,11 +138,11 @@ class GuiHelper {
 		return list;
 	}
 
-	// the visible modal or plain dialog whose title starts with title
+	// the visible dialog with this title
 	static Dialog dialog(String title) throws Exception {
 		for (int t = 0; t < 600; t++) {
 			for (Window w : Window.getWindows()) {
-				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().startsWith(title)) return (Dialog) w;
+				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(title)) return (Dialog) w;
 			}
 			Thread.sleep(50);
 		}
