@@ -300,18 +300,19 @@ public abstract class ParserVariantFile {
 			String variantTypes = outputFolder + "variantTypes.txt", tooltips = outputFolder + "tooltip.txt";
 			PrintWriter types_writer = new PrintWriter(variantTypes, "UTF-8");
 			PrintWriter tooltip_writer = new PrintWriter(tooltips, "UTF-8");
-			String types_lines = "", header = "Sample ID\tGene\tVariant Type\tVariant";
+			StringBuilder types_lines = new StringBuilder();
+			String header = "Sample ID\tGene\tVariant Type\tVariant";
 			for (int t : tooltip_columns) header += "\t" + column_headers.get(t);
 			tooltip_writer.println(header);
 			for (String sid : sample_variants.keySet()) {
-				types_lines += sid;
+				types_lines.append(sid);
 				for (String[] v : sample_variants.get(sid)) {
 					if (!hash_overall_unique_gene_withVariantCount_geneLevel.containsKey(v[0])) continue;
 					counts[Arrays.asList(classes).indexOf(v[1])]++;
-					types_lines += "\t" + v[0] + ":" + v[1];
+					types_lines.append("\t" + v[0] + ":" + v[1]);
 					tooltip_writer.println(v[2]);
 				}
-				types_lines += System.lineSeparator();
+				types_lines.append(System.lineSeparator());
 			}
 			types_writer.println((counts[0] + counts[1] + counts[2] + counts[3]) + "\t" + counts[0] + "\t" + counts[1] + "\t" + counts[2] + "\t" + counts[3]);
 			types_writer.println("Sample ID\tAlterations");
