@@ -428,9 +428,9 @@ public class DrabeTix_gui {
 							}
 						}								
 						messageToPrint +=System.lineSeparator()+System.lineSeparator();
-						in.close();
 						jar_requires_update=true;
 					}
+					in.close();
 				}
 				catch (Exception ev){}
 
@@ -1078,6 +1078,7 @@ public class DrabeTix_gui {
 					if (progressBarFrame!=null) progressBarFrame.dispose();
 					mainFrame.setCursor(Cursor.getDefaultCursor());
 					new D3O_exception("Problems parsing the headers of the file. Please make sure you selected the right format of the input files.");
+					return;
 				}
 
 
@@ -1750,7 +1751,7 @@ public class DrabeTix_gui {
 					throw ex;
 				} 
 			}			
-			BufferedReader in =new BufferedReader(new FileReader(single_maf_full_path_extracted));
+			try (BufferedReader in =new BufferedReader(new FileReader(single_maf_full_path_extracted))){
 			String inputLine=null;
 			boolean header_found=false;
 			int index_sample_id=-1;
@@ -1812,7 +1813,7 @@ public class DrabeTix_gui {
 					}
 				}	
 			}
-			in.close();
+			}
 		}
 		catch (Exception ex){
 			throw ex;
@@ -1841,8 +1842,9 @@ public class DrabeTix_gui {
 			}
 			return ret;
 		}
-		catch (Exception e){}
-		return ret;
+		catch (Exception e){
+			throw e;
+		}
 	}
 
 	// keeps the first three dash-separated parts of the sample id
@@ -2023,7 +2025,7 @@ public class DrabeTix_gui {
 					ArrayList<String> array_header=parser.getColumnHeaders();
 					listModel_selected_headers_list.removeAllElements();
 					while ((inputLine = in.readLine()) != null) {
-						if (!listModel_selected_headers_list.contains(inputLine)) {
+						if (!listModel_selected_headers_list.contains(array_header.get(new Integer(inputLine)))) {
 							listModel_selected_headers_list.addElement(array_header.get(new Integer(inputLine)));
 						}
 					} 
@@ -2233,12 +2235,12 @@ public class DrabeTix_gui {
 					continue;
 				}
 				
-				BufferedReader in = new BufferedReader(new InputStreamReader(fileToUpdate.openStream()));
-				String inputLine;            
+				InputStream in = fileToUpdate.openStream();
+				int read;
+				byte[] bytes = new byte[1024];
 				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(s+"/"+current_file_name));
-				while ((inputLine = in.readLine()) != null) {
-					stream.write(inputLine.getBytes());
-					stream.write(System.lineSeparator().getBytes());
+				while ((read = in.read(bytes)) != -1) {
+					stream.write(bytes, 0, read);
 				}
 				stream.close();                	  
 				in.close();
@@ -2287,6 +2289,7 @@ public class DrabeTix_gui {
 		for (int i=1;i<=number_hotspot_files;i++){
 			hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_"+i+".txt"));
 		}
+		hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_userdefined.txt"));
 		genePathwaysFile=new LoaderGenePathwaysFile(pathwaygenelist_file_fullPath);
 		
 		return messageToPrint;
@@ -2349,6 +2352,7 @@ public class DrabeTix_gui {
 					while((read = input.read(bytes)) != -1) {
 						out.write(bytes, 0, read);
 					}
+					input.close();
 					file.deleteOnExit();
 					out.close();
 				} else {
@@ -2482,7 +2486,7 @@ public class DrabeTix_gui {
 			} 
 			ArrayList<String> alteration_string = new ArrayList<String>(Arrays.asList(alterations));
 			String row = ParserVariantFile.join(",",alteration_string);
-			row.replaceAll("\\s","");
+			row=row.replaceAll("\\s","");
 			String toprint = "data_from_file.push({ sid:\"" +sampleid +"\", alterations:\"" +row +"\"});";
 			out.write(toprint.getBytes());
 			out.write(System.lineSeparator().getBytes());  
@@ -2571,7 +2575,7 @@ public class DrabeTix_gui {
 						if (header[j].trim().length()>0){
 							phenotypes.add(header[j].trim());
 							HashMap<String, String> inner=new HashMap<String, String>();
-							phenotype_optionsAndColors.put(header[j],inner);
+							phenotype_optionsAndColors.put(header[j].trim(),inner);
 						}
 					}	
 					break;
@@ -2598,12 +2602,13 @@ public class DrabeTix_gui {
 					if (!parser.hash_sample_gene_mutinfo.containsKey(sampleid)) continue;
 
 					toprint+=sampleid + "\", phenotypes:\"";
-					int j = 1;
-					for (int j_full = 1; j_full < single_line.length; j_full++, j++) {
+					int j = 0;
+					for (int j_full = 1; j_full < single_line.length; j_full++) {
 						String entry = single_line[j_full].trim();
 						if (header[j_full].trim().length()==0){
 							continue;
 						}
+						j++;
 						if (phenotypes_hide!=null){
 							if (phenotypes_hide.contains(phenotypes.get(j-1))) continue;
 						}
@@ -2646,7 +2651,7 @@ public class DrabeTix_gui {
 
 				//phenotype definitions and color pickers
 				for (int j = 1; j < header.length; j++) {
-					String h_name = header[j];
+					String h_name = header[j].trim();
 					if (phenotypes_hide!=null){
 						if (phenotypes_hide.contains(h_name)) continue;
 					}

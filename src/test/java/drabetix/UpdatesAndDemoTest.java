@@ -64,6 +64,7 @@ public class UpdatesAndDemoTest {
 		Files.write(new File(folder, "DrabeTix_releaseNotes.txt").toPath(), "#notes\n1\n#Support files 1.1\nNew hotspot: EGFR L858.\n".getBytes());
 		Files.write(new File(folder, "hotspots_1.txt").toPath(), (read(new File(folder, "hotspots_1.txt")) + "EGFR\tL858\n").getBytes());
 		serve(project, folder);
+		File user = write(new File(work, ".supportFiles"), "hotspots_userdefined.txt", "#gene\tresidue", "EGFR\tT790");
 		DrabeTix_gui gui = start();
 		assertEquals(Color.ORANGE, ((JMenu) get(gui, "mnHelpUpdates")).getBackground());
 
@@ -75,6 +76,10 @@ public class UpdatesAndDemoTest {
 		ArrayList<LoaderHotspotFileReformatted> hotspots = get(gui, "hotspots_loaded");
 		assertTrue(hotspots.get(0).isHotspot("EGFR", "p.L858R"));
 		assertFalse(hotspots.get(0).isHotspot("EGFR", "p.L861Q"));
+		// the user's own hotspots stay loaded, and the icons arrive byte for byte
+		assertTrue(hotspots.get(hotspots.size() - 1).isHotspot("EGFR", "p.T790M"));
+		user.delete();
+		assertArrayEquals(Files.readAllBytes(new File(folder, "icon_1.jpg").toPath()), Files.readAllBytes(new File(work, ".supportFiles/icon_1.jpg").toPath()));
 	}
 
 	@Test

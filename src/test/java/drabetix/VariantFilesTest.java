@@ -231,5 +231,10 @@ public class VariantFilesTest {
 		for (int t = 0; t < 100 && !opened.exists(); t++) Thread.sleep(100);
 		assertTrue(read(opened).contains(page.getAbsolutePath()));
 		assertEquals(page.getAbsolutePath(), ((HtmlRecentFile_AbstractAction) ((javax.swing.JMenu) get(gui, "menuRecentHTML")).getItem(0).getAction()).full_path_html);
+
+		// an unnamed phenotype column before the named ones
+		write(new File(work, "viewer_info"), "phenotypes.txt", "sample\t\tgender\tage\tnotes", "S1\tx\tmale\t50\t", "S2\ty\tfemale\t60\t");
+		click(button(gui, "Create Interactive Viewer"));
+		assertTrue(read(page).contains("data_from_file_phenotypes.push({ sid:\"S1\", phenotypes:\"male,50\"});"));
 	}
 }
