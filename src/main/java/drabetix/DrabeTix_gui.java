@@ -1064,7 +1064,7 @@ public class DrabeTix_gui {
 				varianttype_combobox.setSelectedIndex(-1);
 				aachange_combobox.setSelectedIndex(-1);
 
-				if (rdbtnMaftcga.isSelected()){ //autofill MAF columns
+				if (rdbtnMaftcga.isSelected() && array_header.size()>36){ //autofill MAF columns
 					gene_combobox.setSelectedIndex(0);
 					varianttype_combobox.setSelectedIndex(8);
 					aachange_combobox.setSelectedIndex(36);

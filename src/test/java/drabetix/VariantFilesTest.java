@@ -133,6 +133,15 @@ public class VariantFilesTest {
 	}
 
 	@Test
+	public void loadAndValidateMafOfTheStandardColumnsFindsThemByName() throws Exception {
+		File dir = new File(work, "maf34");
+		write(dir, "group.maf", String.join("\t", Arrays.copyOf(mafHeader().split("\t"), 34)), maf("KRAS", "Missense_Mutation", "TCGA-AA-0001-01A-11D", "").trim());
+		load(gui, "maf34", dir, "MAF (TCGA)", "");
+		assertEquals("Hugo_Symbol Variant_Classification", combo("gene_combobox") + " " + combo("varianttype_combobox"));
+		assertEquals(1, ((javax.swing.JTabbedPane) get(gui, "tabbedPane")).getSelectedIndex());
+	}
+
+	@Test
 	public void loadAndValidateReportsMissingFilesAndDifferingHeaders() throws Exception {
 		onEdt(() -> {
 			try {
