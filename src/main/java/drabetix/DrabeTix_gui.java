@@ -111,7 +111,7 @@ public class DrabeTix_gui {
 	// Files
 	protected static final String base_url=System.getProperty("drabetix.base_url","https://support-files.example/");
 	private static Path currentRelativePath = Paths.get("");
-	protected static String s = currentRelativePath.toAbsolutePath().toString()+"/.supportFiles";
+	protected static String supportFiles_folder = currentRelativePath.toAbsolutePath().toString()+"/.supportFiles";
 	private String pathwaygenelist_file_name = "geneset_list.txt";
 	private String releaseNotes_file_name = "DrabeTix_releaseNotes.txt";
 	private String softwareUpdate_file_name = "DrabeTix_softwareVersion.txt";
@@ -119,8 +119,8 @@ public class DrabeTix_gui {
 	protected boolean everything_saved=false;
 
 	// support files
-	private String pathwaygenelist_file_fullPath=s+"/"+pathwaygenelist_file_name;
-	private String recentHTMLfiles_filename=s+"/"+".recentHTMLfiles";
+	private String pathwaygenelist_file_fullPath=supportFiles_folder+"/"+pathwaygenelist_file_name;
+	private String recentHTMLfiles_filename=supportFiles_folder+"/"+".recentHTMLfiles";
 
 	// user prompts GUI
 	private JFrame mainFrame =new JFrame(toolname + " (version "+toolversion+")");
@@ -467,7 +467,7 @@ public class DrabeTix_gui {
 					messageToPrint+="!!!!!!!!!!!!!!!\n";
 					try{
 						String inputLine;
-						BufferedReader in = new BufferedReader(new FileReader(s+"/"+releaseNotes_file_name));
+						BufferedReader in = new BufferedReader(new FileReader(supportFiles_folder+"/"+releaseNotes_file_name));
 						inputLine=in.readLine();//header
 						inputLine=in.readLine();//nfiles
 						while ((inputLine = in.readLine()) != null) {	
@@ -1324,14 +1324,14 @@ public class DrabeTix_gui {
 		checkLocalFiles();
 		hotspots_loaded=new ArrayList<LoaderHotspotFileReformatted>();
 		for (int i=1;i<=number_hotspot_files;i++){
-			hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_"+i+".txt"));
+			hotspots_loaded.add(new LoaderHotspotFileReformatted(supportFiles_folder+"/hotspots_"+i+".txt"));
 		}
-		hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_userdefined.txt"));
+		hotspots_loaded.add(new LoaderHotspotFileReformatted(supportFiles_folder+"/hotspots_userdefined.txt"));
 		
 		
 		genePathwaysFile=new LoaderGenePathwaysFile(pathwaygenelist_file_fullPath);
 
-		ImageIcon img = new ImageIcon(s+"/d3o_icon.jpg");
+		ImageIcon img = new ImageIcon(supportFiles_folder+"/d3o_icon.jpg");
 		mainFrame.setIconImage(img.getImage());    
 		// set the macOS dock icon through reflection
 		try {
@@ -2075,13 +2075,13 @@ public class DrabeTix_gui {
 	//-------------------------------------------------------------------------
 
 	void updateLocalHotspotCount(){
-		File local =new File(s+"/"+releaseNotes_file_name);
+		File local =new File(supportFiles_folder+"/"+releaseNotes_file_name);
 		//copy the distributed release notes if missing
 		if (!local.exists()){
 			try{
 				File src;
 				src = openFile("/distributed_supportFiles/"+releaseNotes_file_name);	
-				File dst = new File(s+"/"+releaseNotes_file_name);
+				File dst = new File(supportFiles_folder+"/"+releaseNotes_file_name);
 				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 			}
 			catch (Exception ev){
@@ -2090,7 +2090,7 @@ public class DrabeTix_gui {
 		number_hotspot_files=0;
 		try{
 			String inputLine;
-			BufferedReader in = new BufferedReader(new FileReader(s+"/"+releaseNotes_file_name));
+			BufferedReader in = new BufferedReader(new FileReader(supportFiles_folder+"/"+releaseNotes_file_name));
 			inputLine=in.readLine();//header
 			inputLine=in.readLine();//nfiles
 			number_hotspot_files=Integer.parseInt(inputLine);
@@ -2106,8 +2106,8 @@ public class DrabeTix_gui {
 	 * @return -1 if the server cannot be checked, otherwise the number of files newer on the server
 	 */
 	int checkForUpdates(){
-		int releaseNotesStatus=check_new_version_support_files(releaseNotes_file_name,s+"/"+releaseNotes_file_name);
-		int softwareStatus=check_new_version_support_files(softwareUpdate_file_name,s+"/"+softwareUpdate_file_name);
+		int releaseNotesStatus=check_new_version_support_files(releaseNotes_file_name,supportFiles_folder+"/"+releaseNotes_file_name);
+		int softwareStatus=check_new_version_support_files(softwareUpdate_file_name,supportFiles_folder+"/"+softwareUpdate_file_name);
 		if (releaseNotesStatus==-1 || softwareStatus==-1){
 			return -1;
 		}
@@ -2119,7 +2119,7 @@ public class DrabeTix_gui {
 
 	// creates the hidden support folder and copies missing support files from the jar
 	void checkLocalFiles() {
-		File makedir = new File(s);
+		File makedir = new File(supportFiles_folder);
 		makedir.mkdirs();
 
 		try{Files.setAttribute(makedir.toPath(), "dos:hidden", Boolean.TRUE, LinkOption.NOFOLLOW_LINKS);} catch(Throwable e){}
@@ -2143,11 +2143,11 @@ public class DrabeTix_gui {
 		support_files.add("d3end.txt");
 
 		for (String current_file_name : support_files){
-			File local =new File(s+"/"+current_file_name);
+			File local =new File(supportFiles_folder+"/"+current_file_name);
 			if (!local.exists()){
 				try{
 					File src = openFile("/distributed_supportFiles/"+current_file_name);
-					File dst = new File(s+"/"+current_file_name);
+					File dst = new File(supportFiles_folder+"/"+current_file_name);
 					Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 				}
 				catch (Exception ev){
@@ -2172,7 +2172,7 @@ public class DrabeTix_gui {
 				connection.setConnectTimeout(200);
 				connection.setReadTimeout(200);
 				connection.getContent();
-				File local =new File(s+"/"+current_file_name);
+				File local =new File(supportFiles_folder+"/"+current_file_name);
 				long lastModified = connection.getLastModified();
 				long lastModified_local=local.lastModified();
 				if (lastModified==0) {
@@ -2184,7 +2184,7 @@ public class DrabeTix_gui {
 				
 				BufferedReader in = new BufferedReader(new InputStreamReader(fileToUpdate.openStream()));
 				String inputLine;            
-				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(s+"/"+current_file_name));
+				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(supportFiles_folder+"/"+current_file_name));
 				while ((inputLine = in.readLine()) != null) {
 					stream.write(inputLine.getBytes());
 					stream.write(System.lineSeparator().getBytes());
@@ -2225,7 +2225,7 @@ public class DrabeTix_gui {
 				connection.setConnectTimeout(200);
 				connection.setReadTimeout(200);
 				connection.getContent();
-				File local =new File(s+"/"+current_file_name);
+				File local =new File(supportFiles_folder+"/"+current_file_name);
 				long lastModified = connection.getLastModified();
 				long lastModified_local=local.lastModified();
 				if (lastModified==0) {
@@ -2238,7 +2238,7 @@ public class DrabeTix_gui {
 				InputStream in = fileToUpdate.openStream();
 				int read;
 				byte[] bytes = new byte[1024];
-				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(s+"/"+current_file_name));
+				BufferedOutputStream stream = new BufferedOutputStream(new FileOutputStream(supportFiles_folder+"/"+current_file_name));
 				while ((read = in.read(bytes)) != -1) {
 					stream.write(bytes, 0, read);
 				}
@@ -2287,9 +2287,9 @@ public class DrabeTix_gui {
 		//reload local files
 		hotspots_loaded=new ArrayList<LoaderHotspotFileReformatted>();
 		for (int i=1;i<=number_hotspot_files;i++){
-			hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_"+i+".txt"));
+			hotspots_loaded.add(new LoaderHotspotFileReformatted(supportFiles_folder+"/hotspots_"+i+".txt"));
 		}
-		hotspots_loaded.add(new LoaderHotspotFileReformatted(s+"/hotspots_userdefined.txt"));
+		hotspots_loaded.add(new LoaderHotspotFileReformatted(supportFiles_folder+"/hotspots_userdefined.txt"));
 		genePathwaysFile=new LoaderGenePathwaysFile(pathwaygenelist_file_fullPath);
 		
 		return messageToPrint;
@@ -2394,8 +2394,8 @@ public class DrabeTix_gui {
 		}
 		String return_name=parser.getOutputFolder()+html_output;
 
-		String d3_start = s+"/d3start.txt";
-		String d3_end = s+"/d3end.txt";
+		String d3_start = supportFiles_folder+"/d3start.txt";
+		String d3_end = supportFiles_folder+"/d3end.txt";
 
 		ArrayList<String> support_files=new ArrayList<String>();
 		support_files.add("/distributed_supportFiles/d3.min.js");
