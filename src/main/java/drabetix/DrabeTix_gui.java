@@ -759,8 +759,8 @@ public class DrabeTix_gui {
 		parserPhenotypes=new ParserPhenotypes();
 		inputPanel_phenotypes.setLayout(new BorderLayout(0, 0));
 		inputPanel_phenotypes.add(phenotypes_File_textfield,BorderLayout.CENTER);
-		final JFileChooser fc2 = new JFileChooser();
-		fc2.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		final JFileChooser phenotypesFileChooser = new JFileChooser();
+		phenotypesFileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 
 		inputPanel.add(inputPanel_top,BorderLayout.NORTH);
@@ -909,14 +909,14 @@ public class DrabeTix_gui {
 					} 
 				}  catch (Throwable ex) {
 					if (lastSelectedDirectory==null){
-						fc2.setCurrentDirectory(new File(System.getProperty("user.dir")));
+						phenotypesFileChooser.setCurrentDirectory(new File(System.getProperty("user.dir")));
 					}
 					else{
-						fc2.setCurrentDirectory(lastSelectedDirectory.getParentFile());
+						phenotypesFileChooser.setCurrentDirectory(lastSelectedDirectory.getParentFile());
 					}
-					int returnVal=fc2.showOpenDialog(null);
+					int returnVal=phenotypesFileChooser.showOpenDialog(null);
 					if(returnVal == JFileChooser.APPROVE_OPTION){
-						File file = fc2.getSelectedFile();
+						File file = phenotypesFileChooser.getSelectedFile();
 						everything_saved=false;
 						phenotypes_File_textfield.setText(file.getAbsolutePath());
 						parserPhenotypes.setFile(file.getAbsolutePath());
@@ -2063,10 +2063,10 @@ public class DrabeTix_gui {
 			messageToPrint+=textToShow.get(i)+"\n";
 		}
 
-		D3O_popup updateDialog = new D3O_popup(true);
-		updateDialog.addText(messageToPrint);
-		updateDialog.setVisible(true);
-		updateDialog.dispose();
+		D3O_popup popup = new D3O_popup(true);
+		popup.addText(messageToPrint);
+		popup.setVisible(true);
+		popup.dispose();
 	}
 
 
@@ -2372,7 +2372,7 @@ public class DrabeTix_gui {
 	}
 
 	// lightens (positive percent) or darkens (negative percent) a "#rrggbb" color
-	private String shadeColor2(String color, double percent) {
+	private String shadeColor(String color, double percent) {
 		int colorValue = Integer.parseInt(color.substring(1), 16);
 		int target = percent < 0 ? 0 : 255;
 		double amount = percent < 0 ? percent * -1 : percent;
@@ -2705,12 +2705,12 @@ public class DrabeTix_gui {
 						String hex = Integer.toHexString(tmp.getRGB() & 0xffffff);
 						if (hex.length() < 6) {hex = "0" + hex;}
 						hex = "#"+ hex;
-						String col_med=shadeColor2(col_max,0.5);
+						String col_med=shadeColor(col_max,0.5);
 						for (int b=0;b<=bright_steps;b++){ tmp=tmp.brighter();}		
 						hex = Integer.toHexString(tmp.getRGB() & 0xffffff);
 						if (hex.length() < 6) {hex = "0" + hex;}
 						hex = "#"+ hex;
-						String col_min=shadeColor2(col_med,0.5);
+						String col_min=shadeColor(col_med,0.5);
 
 						toprint0+=" color_min: \""+col_min +"\", ";
 						toprint0+=" color_median: \""+col_med +"\", ";
