@@ -1247,8 +1247,7 @@ public class DrabeTix_gui {
 		treeFilesAndDirs.setEnabled(false);
 		treeFilesAndDirs.setRootVisible(false);
 		treeFilesAndDirs.setBorder(new EmptyBorder(12, 12, 12, 12));
-		treeFilesAndDirs.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("HiddenRoot") {
-		}));
+		treeFilesAndDirs.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("HiddenRoot")));
 		treeFilesAndDirs.setRowHeight(0);
 
 		// add padding around each tree row
@@ -1297,7 +1296,7 @@ public class DrabeTix_gui {
 					DefaultMutableTreeNode node = (DefaultMutableTreeNode)dmtn.getParent( ); 
 					int nodeIndex = node.getIndex(dmtn);
 					dmtn.removeAllChildren();
-					((DefaultMutableTreeNode)node).remove(nodeIndex); 
+					node.remove(nodeIndex); 
 					((DefaultTreeModel) treeFilesAndDirs.getModel()).nodeStructureChanged(dmtn); // tell the model the structure has changed
 					for (int i=0; i < treeFilesAndDirs.getRowCount();i++){
 						treeFilesAndDirs.expandRow(i);
@@ -1338,9 +1337,7 @@ public class DrabeTix_gui {
 			Class<?> applicationClass = Class.forName("com.apple.eawt.Application");
 			Method getApplication = applicationClass.getMethod("getApplication");
 			Object application = getApplication.invoke(applicationClass);
-			Class<?>[] params = new Class<?>[1]; 
-			params[0] = Image.class; 
-			Method setDockIconImage = applicationClass.getMethod("setDockIconImage", params);
+			Method setDockIconImage = applicationClass.getMethod("setDockIconImage", Image.class);
 			setDockIconImage.invoke(application, img.getImage());
 		} catch (Throwable e1) {
 		}
@@ -1549,8 +1546,6 @@ public class DrabeTix_gui {
 			}
 		});
 
-		final JFileChooser fc3=new JFileChooser();
-		fc3.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
 		
 		
@@ -2079,8 +2074,7 @@ public class DrabeTix_gui {
 		//copy the distributed release notes if missing
 		if (!local.exists()){
 			try{
-				File src;
-				src = openFile("/distributed_supportFiles/"+releaseNotes_file_name);	
+				File src = openFile("/distributed_supportFiles/"+releaseNotes_file_name);	
 				File dst = new File(supportFiles_folder+"/"+releaseNotes_file_name);
 				Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 			}
@@ -2376,9 +2370,9 @@ public class DrabeTix_gui {
 		int colorValue = Integer.parseInt(color.substring(1), 16);
 		int target = percent < 0 ? 0 : 255;
 		double amount = percent < 0 ? percent * -1 : percent;
-		int R = ((int)colorValue >> 16); 
-		int G = ((int)colorValue >> 8) & 0xFF; 
-		int B = (int)colorValue & 0xFF; 
+		int R = colorValue >> 16; 
+		int G = (colorValue >> 8) & 0xFF; 
+		int B = colorValue & 0xFF; 
 		String ret="#" + Integer.toHexString((int)(0x1000000 + (Math.round((target - R) * amount) + R) * 0x10000 + (Math.round((target - G) * amount) + G) * 0x100 + (Math.round((target - B) * amount) + B))).substring(1);
 		return ret;
 	}
@@ -2658,8 +2652,7 @@ public class DrabeTix_gui {
 					if (h_name.trim().length()==0){
 						continue;
 					}
-					String h_name_div=h_name;
-					h_name_div=h_name_div.replaceAll(" ","_");
+					String h_name_div=h_name.replaceAll(" ","_");
 					String toprint_data = "data1 = '<a href=\"javascript:toggle(toggleDiv_"+h_name_div+");\">Phenotype: "+h_name+"</a>'";
 					toprint_data+=System.lineSeparator()+"data1 = data1 +'<div id=\"toggleDiv_"+h_name_div+"\" style=\"display: none; background : white\" >';";
 					toprint_data+=System.lineSeparator()+"data1 = data1 +'<table>';";
@@ -2693,23 +2686,13 @@ public class DrabeTix_gui {
 						int max_i=(sortedValues.size()-1);
 						toprint0+=" value_min: \""+sortedValues.get(0) +"\", ";
 						
-						int med_i=Math.round((max_i)/2);
+						int med_i=max_i/2;
 						toprint0+=" value_median: \""+sortedValues.get(med_i)+"\", ";
 						toprint0+=" value_max: \""+sortedValues.get(max_i) +"\", ";
 						
 						String col_max=inner.get(sortedValues.get(max_i));
 						
-						int bright_steps=3;
-						Color tmp=Color.decode(col_max);
-						for (int b=0;b<=bright_steps;b++){ tmp=tmp.brighter();}		
-						String hex = Integer.toHexString(tmp.getRGB() & 0xffffff);
-						if (hex.length() < 6) {hex = "0" + hex;}
-						hex = "#"+ hex;
 						String col_med=shadeColor(col_max,0.5);
-						for (int b=0;b<=bright_steps;b++){ tmp=tmp.brighter();}		
-						hex = Integer.toHexString(tmp.getRGB() & 0xffffff);
-						if (hex.length() < 6) {hex = "0" + hex;}
-						hex = "#"+ hex;
 						String col_min=shadeColor(col_med,0.5);
 
 						toprint0+=" color_min: \""+col_min +"\", ";

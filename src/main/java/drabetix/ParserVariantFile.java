@@ -296,7 +296,7 @@ public abstract class ParserVariantFile {
 			}
 			ranked = ranked.subList(0, Math.min(ranked.size(), D3O_advancedoptions.max_genes));
 
-			int[] counts = new int[4];
+			int[] counts = new int[classes.length];
 			String variantTypes = outputFolder + "variantTypes.txt", tooltips = outputFolder + "tooltip.txt";
 			PrintWriter types_writer = new PrintWriter(variantTypes, "UTF-8");
 			PrintWriter tooltip_writer = new PrintWriter(tooltips, "UTF-8");
