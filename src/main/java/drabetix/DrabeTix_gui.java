@@ -1042,8 +1042,7 @@ public class DrabeTix_gui {
 				listModel_selected_headers_list =new DefaultListModel();
 				//preselect the mandatory columns found by the parser
 				if (parser.getChrColumn()>=0){
-					if (parser.getChrColumn()>-1){
-						listModel_selected_headers_list.addElement(array_header.get(parser.getChrColumn()));}
+					listModel_selected_headers_list.addElement(array_header.get(parser.getChrColumn()));
 					if (parser.getStartColumn()>-1){
 						listModel_selected_headers_list.addElement(array_header.get(parser.getStartColumn()));}
 					if (parser.getRefColumn()>-1){
@@ -1107,8 +1106,7 @@ public class DrabeTix_gui {
 		JPanel panel_12 = new JPanel();
 		panel_12.setBackground(Color.DARK_GRAY);
 		inputPanel_bottom.add(panel_12, BorderLayout.CENTER);
-		if (DEBUG_FLAG){}
-		else{panel_12.setVisible(false);}
+		if (!DEBUG_FLAG) panel_12.setVisible(false);
 
 		panel_12.setLayout(new GridLayout(0, 4, 0, 0));
 		JButton btnLoadDemo = new JButton("DEMO button (placeholder)");
@@ -1685,7 +1683,7 @@ public class DrabeTix_gui {
 			ArrayList<String>samples_in_one_maf =split_in_single_file(full_path_maf);
 			for (String single : samples_in_one_maf){
 				File f = new File(single);
-				Long size=new Long(f.length());
+				Long size=f.length();
 				// equal sizes get a unique key by increasing it
 				while (true){
 				if (!size_files.containsKey(size)){
@@ -1789,7 +1787,7 @@ public class DrabeTix_gui {
 					if (excluded) continue;
 
 					if (!sample_mutcount.containsKey(sampleid)) { //check if sample is already there 
-						sample_mutcount.put(sampleid,new Integer(1));
+						sample_mutcount.put(sampleid,1);
 						ArrayList<String>tmp=new ArrayList<String>();
 						tmp.add(geneid);
 						sample_genes.put(sampleid, tmp);
@@ -1798,7 +1796,7 @@ public class DrabeTix_gui {
 						samples_alterations_rows.put(sampleid,first);			
 					}
 					else{
-						sample_mutcount.put(sampleid,new Integer(sample_mutcount.get(sampleid).intValue()+1));
+						sample_mutcount.put(sampleid,sample_mutcount.get(sampleid)+1);
 						ArrayList<String>tmp=sample_genes.get(sampleid);
 						tmp.add(geneid);
 						sample_genes.put(sampleid, tmp);	
@@ -1897,15 +1895,15 @@ public class DrabeTix_gui {
 			writer.write(System.lineSeparator());
 			writer.write("#gene_combobox");
 			writer.write(System.lineSeparator());
-			writer.write(new Integer(gene_combobox.getSelectedIndex()).toString());
+			writer.write(String.valueOf(gene_combobox.getSelectedIndex()));
 			writer.write(System.lineSeparator());
 			writer.write("#varianttype_combobox");
 			writer.write(System.lineSeparator());
-			writer.write(new Integer(varianttype_combobox.getSelectedIndex()).toString());
+			writer.write(String.valueOf(varianttype_combobox.getSelectedIndex()));
 			writer.write(System.lineSeparator());
 			writer.write("#aachange_combobox");
 			writer.write(System.lineSeparator());
-			writer.write(new Integer(aachange_combobox.getSelectedIndex()).toString());
+			writer.write(String.valueOf(aachange_combobox.getSelectedIndex()));
 			writer.write(System.lineSeparator());
 			writer.write("#tooltips");
 			writer.write(System.lineSeparator());
@@ -2001,17 +1999,17 @@ public class DrabeTix_gui {
 				inputLine=in.readLine();
 				inputLine=in.readLine();
 				try{
-					gene_combobox.setSelectedIndex(new Integer(inputLine));
+					gene_combobox.setSelectedIndex(Integer.parseInt(inputLine));
 				}catch (Throwable e){}
 				inputLine=in.readLine();
 				inputLine=in.readLine();
 				try{
-					varianttype_combobox.setSelectedIndex(new Integer(inputLine));
+					varianttype_combobox.setSelectedIndex(Integer.parseInt(inputLine));
 				}catch (Throwable e){}
 				inputLine=in.readLine();
 				inputLine=in.readLine();
 				try{
-					aachange_combobox.setSelectedIndex(new Integer(inputLine));
+					aachange_combobox.setSelectedIndex(Integer.parseInt(inputLine));
 				}catch (Throwable e){}
 
 				inputLine=in.readLine();
@@ -2020,8 +2018,8 @@ public class DrabeTix_gui {
 					ArrayList<String> array_header=parser.getColumnHeaders();
 					listModel_selected_headers_list.removeAllElements();
 					while ((inputLine = in.readLine()) != null) {
-						if (!listModel_selected_headers_list.contains(array_header.get(new Integer(inputLine)))) {
-							listModel_selected_headers_list.addElement(array_header.get(new Integer(inputLine)));
+						if (!listModel_selected_headers_list.contains(array_header.get(Integer.parseInt(inputLine)))) {
+							listModel_selected_headers_list.addElement(array_header.get(Integer.parseInt(inputLine)));
 						}
 					} 
 					selected_headers_list.setModel(listModel_selected_headers_list);
