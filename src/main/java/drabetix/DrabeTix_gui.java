@@ -2018,8 +2018,9 @@ public class DrabeTix_gui {
 					ArrayList<String> array_header=parser.getColumnHeaders();
 					listModel_selected_headers_list.removeAllElements();
 					while ((inputLine = in.readLine()) != null) {
-						if (!listModel_selected_headers_list.contains(array_header.get(Integer.parseInt(inputLine)))) {
-							listModel_selected_headers_list.addElement(array_header.get(Integer.parseInt(inputLine)));
+						String column=array_header.get(Integer.parseInt(inputLine));
+						if (!listModel_selected_headers_list.contains(column)) {
+							listModel_selected_headers_list.addElement(column);
 						}
 					} 
 					selected_headers_list.setModel(listModel_selected_headers_list);
